@@ -25,7 +25,7 @@ public abstract class CrossoverConcurrentOperator extends ConcurrentGeneticOpera
 		// 1.0 gives 6.
 		size = ((int)(size*operateRate))&(~1) ;
 		IChromosome[] chromosomes = new IChromosome[a_population.size()];
-		chromosomes = a_population.getChromosomes().toArray(chromosomes);
+		chromosomes = (IChromosome[]) a_population.getChromosomes().toArray(chromosomes);
 		// Only the first size entries are used, so they are shuffled to form random pairs.
 		Util.cardShuffling(conf.getRandomGenerator(), chromosomes, size);
 		geneTool.threadManager.setQueue(queue);

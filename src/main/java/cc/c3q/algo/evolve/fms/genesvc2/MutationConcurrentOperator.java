@@ -24,7 +24,7 @@ public abstract class MutationConcurrentOperator  extends ConcurrentGeneticOpera
 		// Unlike crossover, any count is allowed because each mutation takes a single chromosome.
 		size = (int)(size*operateRate);
 		IChromosome[] chromosomes = new IChromosome[a_population.size()];
-		chromosomes = a_population.getChromosomes().toArray(chromosomes);
+		chromosomes = (IChromosome[]) a_population.getChromosomes().toArray(chromosomes);
 		Util.cardShuffling(conf.getRandomGenerator(), chromosomes, size);
 		geneTool.threadManager.setQueue(queue);
 		int count = 0;

@@ -134,7 +134,7 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 		// The queue must be installed on the thread manager before pushing, so that the workers
 		// take buffers from this queue.
 		this.threadManager.setQueue(this.queue);
-		for (IChromosome chromosome : a_chromosomes.getChromosomes()) {
+		for (IChromosome chromosome : (List<IChromosome>) a_chromosomes.getChromosomes()) {
 			QueueBuffer buffer = this.queue.pool.alloc();
 			buffer.geneOperateIndex = this.geneOperateIndex;
 			buffer.sample = this.objective;
