@@ -14,12 +14,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ExampleTest {
+public class ExampleTest {
 	/**
 	 * Devices lathe:1, lathe:2, mill:1. By EDF the shaft goes first (lathe:1 0-3, mill 3-5), then
 	 * plate:0 on the mill 5-9, plate:1 9-13, their lathe steps 9-11 and 13-15: makespan 15.
 	 */
-	static final String PROBLEM = "{\"resource\": {\"lathe\": 2, \"mill\": 1}, \"missions\": ["
+	public static final String PROBLEM = "{\"resource\": {\"lathe\": 2, \"mill\": 1}, \"missions\": ["
 			+ "{\"name\": \"rush\", \"type\": 3, \"expect\": 10, \"orders\": [{\"product\": \"shaft\", \"processes\": [{\"lathe\": 3}, {\"mill\": 2}]}]},"
 			+ "{\"name\": \"stock\", \"type\": 1, \"expect\": 50, \"orders\": [{\"product\": \"plate\", \"count\": 2, \"processes\": [{\"mill\": 4}, {\"lathe\": 2}]}]}]}";
 

@@ -90,8 +90,9 @@ public class FMSSnapshot {
 		json.put("resource-exists", usedDevice);
 		json.put("missions", missions);
 		json.put("record", started);
-		// The cut time becomes the next offset; delays and expect values below are relative to it.
-		json.put("record-offset", time);
+		// The cut time, made absolute, becomes the next offset; delays and expect values below are
+		// relative to it.
+		json.put("record-offset", geneTool.offset + time);
 
 		ObjectMapper mapper = new ObjectMapper();
 		SimpleModule module = new SimpleModule();
