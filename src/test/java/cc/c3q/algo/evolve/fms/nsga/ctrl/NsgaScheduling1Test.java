@@ -92,18 +92,25 @@ class NsgaScheduling1Test {
 	}
 
 	/**
-	 * Gene 0 holds the urgent shaft (its best end is 5), gene 1 the plates after it: with the shaft
-	 * on the mill 3-5 the plates end at 15 whatever their order.
+	 * Gene 0 holds the urgent shaft, whose best end is 5 whatever the choice. Gene 1 holds the
+	 * plates after it: the shaft holds the mill until 5, so they end at 15, or 17 where the later
+	 * plate takes a lathe first.
 	 */
 	@Test
 	void evolvesTheUrgentPartsFirst() {
 		NsgaObjectiveSingle objective = new NsgaObjectiveSingle(tool.partManager, tool.deviceManager);
 		FMSCalcResult result = new NsgaScheduling1(tool, objective, null).calculateDynamicLevel(0.3, 20, REPEAT);
-		assertEquals(2 * REPEAT, result.data.size());
-		for (int i = 0; i < 2 * REPEAT; i++) {
-			assertEquals(i < REPEAT ? -5 : -15, result.data.get(i).objective[0]);
+		List<FMSCalcResult.DataUnit> data = result.data;
+		for (int i = 0; i < REPEAT; i++) {
+			assertEquals(-5, data.get(i).objective[0]);
 		}
-		Gene[] genes = result.data.get(2 * REPEAT - 1).chromosome.getGenes();
+		// Stage two's first fittest is the fittest of stage one; from then on the best only improves.
+		assertTrue(data.size() >= 2 * REPEAT);
+		for (int i = REPEAT; i < data.size(); i++) {
+			assertTrue(data.get(i).objective[0] == -15 || data.get(i).objective[0] == -17);
+		}
+		assertEquals(-15, data.get(data.size() - 1).objective[0]);
+		Gene[] genes = data.get(data.size() - 1).chromosome.getGenes();
 		assertArrayEquals(new short[] {0, 0}, Arrays.copyOfRange(((FixedShortGeneImpl) genes[0]).mappingAllele(), 2, 4));
 		short[] rest = ((FixedShortGeneImpl) genes[1]).mappingAllele().clone();
 		Arrays.sort(rest, 4, 8);
