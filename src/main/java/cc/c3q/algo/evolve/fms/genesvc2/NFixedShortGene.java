@@ -22,12 +22,10 @@ public class NFixedShortGene extends BaseGene implements FixedShortGeneImpl {
 	 * pool is a concurrent one.
 	 */
 	public static class NFixedShortGenePool extends ObjectPool<short[]> {
-		public final int length;
 		public final Configuration conf;
 		
 		public NFixedShortGenePool(int length, Configuration conf) {
 			super(t -> t != null ? t : new short[length]);
-			this.length = length;
 			this.conf = conf;
 			resetUsingConcurrent();
 		}
