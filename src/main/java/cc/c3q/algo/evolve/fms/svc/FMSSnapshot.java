@@ -48,6 +48,9 @@ public class FMSSnapshot {
 		DeviceManager dmanager = ptb.getDeviceManager();
 		PartManager manager = ptb.manager;
 		boolean[] ended = new boolean[manager.getPartCount()];
+		// The whole chromosome is replayed here too, so each task is judged by the start that the
+		// full schedule gives it; a task skipped in ptb would otherwise free its device too early.
+		PartTimetable whole = new PartTimetable(manager, dmanager);
 		
 		Gene[] gs = chromosome.getGenes();
 		for(int k = 0; k < gs.length; k++) {
@@ -58,11 +61,11 @@ public class FMSSnapshot {
 			for(int i = 0; i < mid; i++) {
 				int i_part = genes[i + mid];
 				int i_operation = genes[i];
-				// After one of a part's operations would start at or after the cut time, that part
-				// is skipped; later operations cannot start earlier.
+				FMSOperation operation = whole.executeOrder(i_part, i_operation);
+				long st = whole.getPartEndtime(i_part) - operation.time;
+				// After one of a part's operations starts at or after the cut time, that part is
+				// skipped; its later operations start later still.
 				if(true == ended[i_part]) continue;
-				FMSOperation operation = ptb.nextOperation(i_part, i_operation);
-				long st = ptb.calcOrder(i_part, i_operation) - operation.time;
 				if(st < time) {
 					int step = ptb.getPartStep(i_part);
 					int index = manager.getPartIndex(i_part);

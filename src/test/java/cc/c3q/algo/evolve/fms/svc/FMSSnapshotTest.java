@@ -22,8 +22,12 @@ class FMSSnapshotTest {
 	}
 
 	static String snapshot(FMSGeneTool tool, long time) throws Exception {
+		return snapshot(tool, defaultSchedule(tool), time);
+	}
+
+	static String snapshot(FMSGeneTool tool, IChromosome schedule, long time) throws Exception {
 		try {
-			return new FMSSnapshot(new PartTimetable(tool.partManager, tool.deviceManager)).snapshot(tool, defaultSchedule(tool), time);
+			return new FMSSnapshot(new PartTimetable(tool.partManager, tool.deviceManager)).snapshot(tool, schedule, time);
 		} finally {
 			tool.threadManager.destroy();
 		}
@@ -71,5 +75,32 @@ class FMSSnapshotTest {
 		assertEquals("#lathe:1 plate ##plate:1 0 1/2 13-15", row(second.path("record").path(5)));
 		assertEquals(0, second.path("missions").size());
 		assertEquals(14, second.path("record-offset").asLong());
+	}
+
+	/**
+	 * x lathe 0-10, x mill 10-18, y mill 18-24. Cut at 5, y's mill task waits behind x's and is
+	 * not started, though the mill is free before the cut.
+	 */
+	@Test
+	void recordsOnlyTasksTheWholeScheduleStartsBeforeTheCut() throws Exception {
+		FMSGeneTool tool = FMSJsonConfig.readConfig("{\"resource\": {\"lathe\": 1, \"mill\": 1}, \"missions\": [{\"name\": \"m\", \"expect\": 50, \"orders\": ["
+				+ "{\"product\": \"x\", \"processes\": [{\"lathe\": 10}, {\"mill\": 8}]}, {\"product\": \"y\", \"processes\": [{\"mill\": 6}]}]}]}");
+		Configuration.reset();
+		Configuration conf = new Configuration();
+		NFixedShortGene gene = new NFixedShortGene(new NFixedShortGene.NFixedShortGenePool(6, conf));
+		gene.setAllele(new short[] {0, 0, 0, 0, 0, 1});
+		JsonNode json = new JsonFormat().toNode(snapshot(tool, new NChromosome(conf, new Gene[] {gene}), 5));
+		assertEquals(1, json.path("record").size());
+		assertEquals("#lathe:1 x #x:0 0 0/2 0-10", row(json.path("record").path(0)));
+		assertEquals("[[\"lathe\",\"#lathe:1\",5]]", json.path("resource-exists").toString());
+		assertEquals("{\"mill\":1}", json.path("resource").toString());
+		JsonNode mission = json.path("missions").path(0);
+		assertEquals(45, mission.path("expect").asLong());
+		assertEquals(2, mission.path("orders").size());
+		for(JsonNode order: mission.path("orders")) {
+			if("x".equals(order.path("product").asText())) assertEquals("[[1,\"#x:0\",5]]", order.path("exists").toString());
+			else assertEquals(1, order.path("count").asInt());
+		}
+		assertEquals(5, json.path("record-offset").asLong());
 	}
 }
