@@ -204,9 +204,9 @@ public class FMSJsonConfig {
 		// The file length is cast to int, so this path reads at most 2 GB. A single read call may
 		// fill only part of the buffer.
 		byte[] filecontent = new byte[(int)file.length()];
-		FileInputStream in = new FileInputStream(file);
-		in.read(filecontent);
-		in.close();
+		try(FileInputStream in = new FileInputStream(file)) {
+			in.read(filecontent);
+		}
 		String jsonText = new String(filecontent, encoding);
 		filecontent = null;
 		return readConfig(jsonText);

@@ -13,7 +13,9 @@ import cc.c3q.algo.evolve.fms.svc.PartManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jgap.Configuration;
 import org.jgap.DefaultFitnessEvaluator;
@@ -102,6 +104,28 @@ class GeneticOperatorsTest {
 	void mutationEDFRewritesTheGeneInEarliestDueDateOrder() throws Exception {
 		for (IChromosome child : operate(new MutationEDF(conf, tool))) {
 			assertArrayEquals(edf, ((FixedShortGeneImpl) child.getGene(0)).mappingAllele());
+		}
+	}
+
+	/** With two genes, as the level variant has, the start population varies both. */
+	@Test
+	void startPopulationVariesEveryGene() throws Exception {
+		Configuration.reset();
+		conf = new Configuration();
+		conf.setRandomGenerator(new StockRandomGenerator());
+		conf.setPopulationSize(30);
+		NFixedShortGene.NFixedShortGenePool pool = new NFixedShortGene.NFixedShortGenePool(edf.length, conf);
+		Gene[] genes = {new NFixedShortGene(pool), new NFixedShortGene(pool)};
+		for (Gene gene : genes) gene.setAllele(edf);
+		conf.setSampleChromosome(new NChromosome(conf, genes));
+		IChromosome[] chromosomes = NsgaScheduling1.randomChromosomes(conf, tool);
+		for (int k = 0; k < genes.length; k++) {
+			Set<String> distinct = new HashSet<>();
+			for (IChromosome chromosome : chromosomes) {
+				assertValid(chromosome);
+				distinct.add(Arrays.toString(((FixedShortGeneImpl) chromosome.getGene(k)).mappingAllele()));
+			}
+			assertTrue(distinct.size() > 1, "gene " + k);
 		}
 	}
 }

@@ -290,10 +290,10 @@ public class NsgaScheduling1 {
 	/**
 	 * Builds the start population as a chain, each chromosome a mutated clone of the one before
 	 * it, so variety accumulates along the array. Index 0 is an unmutated copy of the sample. For
-	 * each gene index the chain is rebuilt from ret[0] with mutations that alternate between point
-	 * exchange and quarter range. The later gene passes start from the same ret[0], so the
-	 * mutations from earlier gene passes are overwritten rather than combined. Requires a
-	 * population size of at least 1.
+	 * each gene index a chain runs from ret[0] with mutations that alternate between point
+	 * exchange and quarter range. The first pass clones whole chromosomes; the later passes carry
+	 * only their own gene along the chain, so each chromosome keeps the earlier genes' mutations.
+	 * Requires a population size of at least 1.
 	 */
 	@SneakyThrows
 	public static IChromosome[] randomChromosomes(Configuration conf, FMSGeneTool geneTool) {
@@ -308,7 +308,10 @@ public class NsgaScheduling1 {
 			mutationQuarterRange.setGeneOperateIndex(k);
 			boolean mutationSwitch = true;
 			for(int i = 1; i < size; i++) {
-				ret[i] = (IChromosome) ret[i - 1].clone();
+				if(k == 0)
+					ret[i] = (IChromosome) ret[i - 1].clone();
+				else
+					ret[i].getGene(k).setAllele(ret[i - 1].getGene(k).getAllele());
 				if(mutationSwitch) {
 					mutationPointExchange.operate(ret[i]);
 				}

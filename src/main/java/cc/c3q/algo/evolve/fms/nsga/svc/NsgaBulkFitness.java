@@ -249,9 +249,9 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 	}
 
 	public static boolean isParetoBest(IChromosome chromosome) {
-		// Only first-front fitness values exceed 100000, since later fronts start at 99999 and
-		// their fraction is below one.
-		return chromosome.getFitnessValue() > 100000.0;
+		// Only first-front fitness values reach 100000, since later fronts start at 99999 and
+		// their fraction is below one; the ideal point's weighted sum is 0, giving exactly 100000.
+		return chromosome.getFitnessValue() >= 100000.0;
 	}
 	
 	public static ArrayList<IChromosome> selectParetoBest(List<IChromosome> chromosomes) {

@@ -116,4 +116,17 @@ class NsgaScheduling1Test {
 		Arrays.sort(rest, 4, 8);
 		assertArrayEquals(new short[] {1, 1, 2, 2}, Arrays.copyOfRange(rest, 4, 8));
 	}
+
+	/**
+	 * With one weighted objective the first front is the ideal point itself, whose weighted sum is
+	 * 0; stage two still starts from it.
+	 */
+	@Test
+	void levelVariantWithWeightsKeepsTheFirstFront() {
+		NsgaObjectiveSingle objective = new NsgaObjectiveSingle(tool.partManager, tool.deviceManager);
+		List<FMSCalcResult.DataUnit> data = new NsgaScheduling1(tool, objective, new double[] {1.0})
+				.calculateDynamicLevel(0.3, 20, REPEAT).data;
+		assertEquals(-5, data.get(0).objective[0]);
+		assertTrue(data.size() >= 2 * REPEAT);
+	}
 }
