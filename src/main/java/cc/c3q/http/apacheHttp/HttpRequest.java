@@ -143,8 +143,8 @@ public HttpRequestResult post(String url, String content, StrKV[] args, StrKV[] 
 	
 	try {
 		if (req.content != null) {
-			// The content goes out as a plain string entity with no content type set here.
-			httpPost.setEntity(new StringEntity(req.content));
+			// The content goes out as a text/plain string entity in UTF-8.
+			httpPost.setEntity(new StringEntity(req.content, "text/plain", "UTF-8"));
 		}
 	} catch (UnsupportedEncodingException e) {
 		// An encoding failure returns a result with state -1 and time 0 instead of throwing,
@@ -168,8 +168,9 @@ public HttpRequestResult request(HttpRequestResult.RequestInfo req, HttpUriReque
 		
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
-			// The whole body is read into memory before the response is closed in finally.
-			content = EntityUtils.toString(entity);
+			// The whole body is read into memory before the response is closed in finally; a body
+			// whose content type names no charset is read as UTF-8.
+			content = EntityUtils.toString(entity, "UTF-8");
 		}
 	} catch (IOException e) {
 		exception = e;

@@ -88,7 +88,9 @@ public static class RequestInfo {
 		this.headers = HttpRequest.getHeaderMap(origHeaders);
 		this.content = content;
 		
-		this.fullurl = url + HttpRequest.generateArgs(args);
+		// The args join a query that the url already has with '&' in place of their '?'.
+		String query = HttpRequest.generateArgs(args);
+		this.fullurl = url.contains("?") && !query.isEmpty() ? url + "&" + query.substring(1) : url + query;
 	}
 	
 	@Override

@@ -69,6 +69,7 @@ class HttpRequestTest {
 		HttpRequestResult result = new HttpRequest("c3q-test").post(base + "/echo", "hello", StrKV.v("k", "v"));
 		assertEquals(200, result.response.state);
 		assertEquals("POST k=v null hello", result.response.content);
+		assertEquals("POST null null 齿轮 ü", new HttpRequest().post(base + "/echo", "齿轮 ü").response.content);
 	}
 
 	@Test
