@@ -7,6 +7,7 @@ import cc.c3q.mysql.sqlControl.SqlResultException;
 import cc.c3q.mysql.sqlControl.SqlTool;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +70,11 @@ public abstract class AbstractDao<T> {
 		// words; every statement built later reuses this quoted form.
 		this.tbName = '`' + tbName + '`';
 		this.keyName = keyName;
-		// Only fields declared directly on cls are mapped, so fields inherited from a superclass
-		// never become columns; getFieldsValue looks fields up the same way.
-		Field[] fields = this.cls.getDeclaredFields();
+		// Only non-static fields declared directly on cls are mapped, so fields inherited from a
+		// superclass and constants such as serialVersionUID never become columns; getFieldsValue
+		// looks fields up the same way.
+		Field[] fields = Arrays.stream(this.cls.getDeclaredFields())
+				.filter(f -> !Modifier.isStatic(f.getModifiers())).toArray(Field[]::new);
 
 		if (fields.length == 0) {
 			throw new IllegalArgumentException(cls.getName() + " has no attribute");
@@ -726,11 +729,10 @@ public abstract class AbstractDao<T> {
 	 */
 	public boolean update(Collection<T> ts, String[] colsUpdate, String... colsWhere) {
 
-		// Only null falls back to all fields here. An empty array is passed on to generateHolders
-		// unchanged.
-		if (colsUpdate == null) {
+		// An empty or null colsUpdate means every field, as in the single-row update.
+		if (isEmpty(colsUpdate)) {
 
-			// 如果colsUpdate为null，那么则默认全部更新
+			// 如果colsUpdate为空，那么则默认全部更新
 			colsUpdate = fieldNames;
 
 		}

@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.commons.dbcp2.BasicDataSourceFactory;
 
 /**
@@ -35,6 +36,10 @@ public class SqlControl
 	 */
 	public volatile int sleepAfterException = 1000;
 	protected DataSource dataSource;
+	/**
+	 * The pool built from a properties file, which close shuts down; null for a handed-in DataSource.
+	 */
+	protected BasicDataSource pool;
 	
 	/**
 	 * <h1>Connect sql with a properties file.</h1>
@@ -42,9 +47,11 @@ public class SqlControl
 	public SqlControl(String configPath) throws Exception
 	{
 		Properties properties = new Properties();
-		// The stream opened here is never closed by this constructor.
-		properties.load(new FileInputStream(configPath));
-		dataSource = BasicDataSourceFactory.createDataSource(properties);
+		try(FileInputStream in = new FileInputStream(configPath))
+		{
+			properties.load(in);
+		}
+		dataSource = pool = BasicDataSourceFactory.createDataSource(properties);
 	}
 	
 	/**
@@ -235,8 +242,14 @@ public class SqlControl
 	 */
 	public void close()
 	{
-		// Only drops the reference; a pooled DataSource is not shut down here, and later calls
-		// fail with NullPointerException.
+		// A pool built from a properties file is shut down; a DataSource handed in is left to its
+		// owner. Later calls fail with NullPointerException.
+		if(pool != null)
+		{
+			try{
+				pool.close();
+			}catch(SQLException e){}
+		}
 		dataSource = null;
 	}
 	
@@ -254,6 +267,8 @@ public class SqlControl
 			{
 				state.setNull(i + 1, Types.NULL);
 			}
+			// The driver would store a Character as a serialized object, not as text.
+			else if(arg instanceof Character)state.setString(i + 1, arg.toString());
 			else state.setObject(i + 1, arg);
 		}
 	}
@@ -383,7 +398,7 @@ public class SqlControl
 			else if(t == data.getClass())field.set(obj, data);
 			else if(t == Short.class)field.set(obj, set.getShort(i));
 			else if(t == Byte.class)field.set(obj, set.getByte(i));
-			else if(t == Character.class)field.set(obj, (char)set.getShort(i));
+			else if(t == Character.class)field.set(obj, set.getString(i).charAt(0));
 			else field.set(obj, set.getObject(i,t));
 		}
 		else if(t == boolean.class)field.setBoolean(obj, set.getBoolean(i));
@@ -393,7 +408,7 @@ public class SqlControl
 		else if(t == float.class)field.setFloat(obj, set.getFloat(i));
 		else if(t == short.class)field.setShort(obj, set.getShort(i));
 		else if(t == byte.class)field.setByte(obj, set.getByte(i));
-		else if(t == char.class)field.setChar(obj, (char)set.getShort(i));
+		else if(t == char.class)field.setChar(obj, set.getString(i) == null ? 0 : set.getString(i).charAt(0));
 		else if(t == void.class)return;
 		else field.set(obj, set.getObject(i,t));
 	}

@@ -10,6 +10,7 @@ import cc.c3q.mysql.sqlControl.SqlControl;
 import cc.c3q.mysql.sqlControl.SqlControlTest;
 import cc.c3q.mysql.sqlControl.SqlResultException;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class AbstractDaoTest {
-	public static class User {
+	public static class User implements Serializable {
+		private static final long serialVersionUID = 1L;
 		public Long id;
 		public String name;
 		public Integer age;
