@@ -55,8 +55,7 @@ public class JsonFormat {
 	}
 	
 	public Object[] toArray(String jsonText) throws JsonFormatException { 
-		// The cast holds because an array type built from Object.class yields Object[].
-		return (Object[]) toArray(jsonText, Object.class); 
+		return toArray(jsonText, Object.class); 
 	}
 	 
 	public <T> T[] toArray(String jsonText, Class<?> cls) throws JsonFormatException {
@@ -68,7 +67,7 @@ public class JsonFormat {
 	}
 	
 	public List<Object> toList(String jsonText) throws JsonFormatException {
-		return (List)toList(jsonText, Object.class);
+		return toList(jsonText, Object.class);
 	}
 	
 	public <T> List<T> toList(String jsonText, Class<?> cls) throws JsonFormatException {
@@ -89,11 +88,11 @@ public class JsonFormat {
 	}
 	
 	public Map<String,Object> toMap(String jsonText) throws JsonFormatException {
-		return (Map)toMap(jsonText, String.class, Object.class); 
+		return toMap(jsonText, String.class, Object.class); 
 	}
 	
 	public <V> Map<String,V> toMap(String jsonText, Class<?> v) throws JsonFormatException  {
-		return (Map)toMap(jsonText, String.class, v); 
+		return toMap(jsonText, String.class, v); 
 	}
 	
 	public <K,V> Map<K,V> toMap(String jsonText, Class<?> k, Class<?> v) throws JsonFormatException  {
@@ -181,7 +180,6 @@ public class JsonFormat {
 	public void toJson(Object obj, OutputStream out) throws JsonFormatException, IOException {
 		try {
 			mapper.writeValue(out, obj);
-			return;
 		} catch (JsonProcessingException e) {
 			throw new JsonFormatException(e);
 		} 
