@@ -127,8 +127,6 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 	
 	@Override
 	public void evaluate(Population a_chromosomes) {
-		System.currentTimeMillis();
-
 		ArrayList<Unit<IChromosome>> units = new ArrayList<>(a_chromosomes.size());
 		int count = 0;
 		// The queue must be installed on the thread manager before pushing, so that the workers
@@ -157,7 +155,8 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 		
 		// Fitness values are written onto the chromosomes as a side effect; the returned level
 		// count is not used further here.
-		final int paretoLavel = this.finalNormWeight != null ? calc(units) : calcSingle(units);
+		if (this.finalNormWeight != null) calc(units);
+		else calcSingle(units);
 		
 		units.clear();
 	}	
@@ -249,9 +248,9 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 	}
 
 	public static boolean isParetoBest(IChromosome chromosome) {
-		// Only first-front fitness values reach 100000, since later fronts start at 99999 and
-		// their fraction is below one; the ideal point's weighted sum is 0, giving exactly 100000.
-		return chromosome.getFitnessValue() >= 100000.0;
+		// Only first-front fitness values reach topFitness, since later fronts start one lower and
+		// their fraction is below one; the ideal point's weighted sum is 0, giving exactly topFitness.
+		return chromosome.getFitnessValue() >= topFitness;
 	}
 	
 	public static ArrayList<IChromosome> selectParetoBest(List<IChromosome> chromosomes) {

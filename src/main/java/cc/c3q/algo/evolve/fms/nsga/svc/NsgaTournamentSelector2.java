@@ -43,15 +43,15 @@ public class NsgaTournamentSelector2 extends NTournamentSelector {
 		ArrayList<IChromosome> normals = new ArrayList<IChromosome>(a_from_population.size());
 		splitParetoBest(a_from_population.getChromosomes(), paretoBest, normals);
 		
-		IChromosome[] lossers = null;
+		IChromosome[] losers = null;
 		
 		int bsize = paretoBest.size();
 		int nsize = normals.size();
 		// If the first front alone can fill the selection, only it takes part in the tournament
 		// and every other chromosome is not cleaned here.
 		if (a_howManyToSelect <= bsize) {
-			lossers = new IChromosome[bsize - a_howManyToSelect];
-			super.select(a_howManyToSelect, paretoBest, a_to_population.getChromosomes(), lossers);
+			losers = new IChromosome[bsize - a_howManyToSelect];
+			super.select(a_howManyToSelect, paretoBest, a_to_population.getChromosomes(), losers);
 		} else {
 			// Otherwise the whole first front is kept and the remaining places are filled by
 			// tournament from the rest. Asking for more than the population size makes the loser
@@ -59,13 +59,13 @@ public class NsgaTournamentSelector2 extends NTournamentSelector {
 			a_to_population.getChromosomes().addAll(paretoBest);
 			
 			a_howManyToSelect -= bsize;
-			lossers = new IChromosome[nsize - a_howManyToSelect];
-			super.select(a_howManyToSelect, normals, a_to_population.getChromosomes(), lossers);
+			losers = new IChromosome[nsize - a_howManyToSelect];
+			super.select(a_howManyToSelect, normals, a_to_population.getChromosomes(), losers);
 		}
 		
 		//清理落选的染色体
-		for (IChromosome c : lossers) c.cleanup();
-		Arrays.fill(lossers, null);
+		for (IChromosome c : losers) c.cleanup();
+		Arrays.fill(losers, null);
 	}
 	
 	public static void splitParetoBest(List<IChromosome> chromosomes, List<IChromosome> paretoBest,
