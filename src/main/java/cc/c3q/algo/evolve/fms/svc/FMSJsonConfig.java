@@ -134,14 +134,14 @@ public class FMSJsonConfig {
 					for(Iterator<Map.Entry<String, JsonNode>> operations_fields = operations.fields(); operations_fields.hasNext(); ) {
 						Map.Entry<String, JsonNode> entry = operations_fields.next();
 						String device = entry.getKey();
-						Long time = entry.getValue().asLong();
+						long time = entry.getValue().asLong();
 						int clen = p.operations.size();
 						// Operation indexes refer to positions in this device array, so they stay
 						// valid only while the device order is unchanged.
 						FMSResource[] devices = dm.getDevice();
 						for(int c = 0; c < devices.length; c++) {
 							if(devices[c].type.equals(device)) {
-								p.operations.add(new FMSOperation(c, time.longValue()));
+								p.operations.add(new FMSOperation(c, time));
 							}
 						}
 						// If no device matched, nothing was added, and the process number is
@@ -207,9 +207,7 @@ public class FMSJsonConfig {
 		try(FileInputStream in = new FileInputStream(file)) {
 			in.read(filecontent);
 		}
-		String jsonText = new String(filecontent, encoding);
-		filecontent = null;
-		return readConfig(jsonText);
+		return readConfig(new String(filecontent, encoding));
 	}
 	
 	/**
@@ -219,11 +217,6 @@ public class FMSJsonConfig {
 	public static String saveConfig(FMSGeneTool geneTool) {
 		DeviceManager dm = geneTool.deviceManager;
 		FMSResource[] device = dm.getDevice();
-		// maxShop is computed but not used.
-		int maxShop  = 0;
-		for(FMSResource d: device) {
-			if(d.workshop > maxShop) maxShop = d.workshop;
-		}
 		long[][] dt = dm.getDT();
 		long[][] ws = dm.getWS();
 		HashMap<String, Object> json = new HashMap<String, Object>();

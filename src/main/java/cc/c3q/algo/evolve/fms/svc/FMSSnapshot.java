@@ -65,7 +65,7 @@ public class FMSSnapshot {
 				long st = whole.getPartEndtime(i_part) - operation.time;
 				// After one of a part's operations starts at or after the cut time, that part is
 				// skipped; its later operations start later still.
-				if(true == ended[i_part]) continue;
+				if(ended[i_part]) continue;
 				if(st < time) {
 					int step = ptb.getPartStep(i_part);
 					int index = manager.getPartIndex(i_part);

@@ -39,13 +39,7 @@ public PartTimetable(PartManager manager, DeviceManager dmanager) {
 	timetable = new long[partSize];
 	
 	this.manager = manager;
-	// Both branches build the same DeviceTimetable, so useInsert has no effect on which device
-	// timetable is used here.
-	if (dmanager.useInsert) {
-		dTimetable = new DeviceTimetable(dmanager);
-	} else {
-		dTimetable = new DeviceTimetable(dmanager);
-	}
+	dTimetable = new DeviceTimetable(dmanager);
 	reset();
 }
 
@@ -213,8 +207,7 @@ public FMSOperation nextOperation(int i_part, int i_operation) {
 	// Uses the part's current step, so this must be called before executeOrder advances it.
 	int cstep = processStep[i_part];
 	FMSProcess process = manager.getPartInfo(i_part).processes.get(cstep);
-	FMSOperation operation = process.operations.get(i_operation);
-	return operation;
+	return process.operations.get(i_operation);
 }
 
 /**
