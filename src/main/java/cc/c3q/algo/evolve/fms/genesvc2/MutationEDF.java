@@ -32,7 +32,7 @@ public class MutationEDF extends MutationConcurrentOperator {
 		final short[] g = gene.mappingAllele();
 		if(g.length % 2 != 0)
 			throw new IllegalStateException("The gene length cannot be odd");
-		// The trailing 0 is passed to calculateEDFGenes as given; its meaning is not shown here.
+		// Start 0: the whole gene is laid out again by EDF.
 		FMSGeneTool.calculateEDFGenes(ptb, chromosome, geneOperateIndex, 0);
 		chromosome.setFitnessValueDirectly(-1);
 	}

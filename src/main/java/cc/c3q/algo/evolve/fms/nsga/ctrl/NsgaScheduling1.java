@@ -96,8 +96,7 @@ public class NsgaScheduling1 {
 			
 			long starttime = System.currentTimeMillis();
 			Genotype population = new Genotype(conf, new Population(conf, randomChromosomes(conf, geneTool)));
-			long timeGenerate = System.currentTimeMillis() - starttime;
-			ret.timeGenerate = timeGenerate;
+			ret.timeGenerate = System.currentTimeMillis() - starttime;
 			List<FMSCalcResult.DataUnit> result = ret.data; 
 			
 			evolveDynamic(starttime, 0, maxMutationRate, repeatEvolveTimes, crossoverPOX, crossoverExchange,
@@ -235,8 +234,7 @@ public class NsgaScheduling1 {
 			
 			long starttime = System.currentTimeMillis();
 			Genotype population = new Genotype(conf, new Population(conf, randomChromosomes(conf, geneTool)));
-			long timeGenerate = System.currentTimeMillis() - starttime;
-			ret.timeGenerate = timeGenerate;
+			ret.timeGenerate = System.currentTimeMillis() - starttime;
 			List<FMSCalcResult.DataUnit> result = ret.data; 
 			
 			//第一步
@@ -253,8 +251,7 @@ public class NsgaScheduling1 {
 			// operated on afterwards.
 			List<IChromosome> bests = NsgaBulkFitness.selectParetoBest(population.getPopulation().getChromosomes());
 			randomCloneChromosome(conf, bests);
-			IChromosome[] newChromosomes = new IChromosome[bests.size()];
-			newChromosomes = bests.toArray(newChromosomes);
+			IChromosome[] newChromosomes = bests.toArray(new IChromosome[bests.size()]);
 			
 			//第二步
 			population = new Genotype(conf, new Population(conf, newChromosomes));

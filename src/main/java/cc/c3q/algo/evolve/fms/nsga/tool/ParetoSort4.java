@@ -171,7 +171,6 @@ public class ParetoSort4<T> {
 		// Nodes go back to the pool after their units are copied into result, so result holds no
 		// Node.
 		Node.release(nodes, this.pool);
-		nodes = null;
 
 		System.out.println(String.format("ParetoSort: %dms %dms %dms", tA, tB, tC));
 		return result;

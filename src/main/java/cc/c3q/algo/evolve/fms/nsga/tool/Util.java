@@ -15,7 +15,6 @@ public class Util {
 	public static double[][] generateReferencePoints(int dimension, int divide) {
 		ArrayList<int[]> result = new ArrayList<>(dimension * divide);
 		int[] point = new int[dimension];
-		point[0] = 0;
 		generateReferencePoints(result, point, divide, divide, 0);
 		{
 			int count = 0;
