@@ -188,7 +188,7 @@ public HttpRequestResult request(HttpRequestResult.RequestInfo req, HttpUriReque
 	// Clamped to zero in case the wall clock steps backwards during the request.
 	t = (t < 0) ? 0 : t;
 	
-	HttpRequestResult.ResponseInfo responseInfo = null;
+	HttpRequestResult.ResponseInfo responseInfo;
 	// A null response means execute threw, so state is -1 and there are no headers.
 	if (response == null) {
 		responseInfo = new HttpRequestResult.ResponseInfo(t, -1, new StrKV[0], content);

@@ -371,10 +371,6 @@ public class SqlControl
 				arr.add(t);
 			}
 		}
-		catch(ReflectiveOperationException e)
-		{
-			throw e;
-		}
 		finally
 		{
 			for(Field field : acc)

@@ -141,7 +141,6 @@ public class QueueThread<T extends ThreadQueueBuffer> implements Runnable {
                     // be missed.
                     if( config.maxBlockTime == 0 ) queue.inPushLock.w();
                     else queue.inPushLock.w( config.maxBlockTime );
-                    buffer = null;
                     continue;
                 }
             }
