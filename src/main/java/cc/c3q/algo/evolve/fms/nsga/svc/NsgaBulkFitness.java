@@ -22,10 +22,6 @@ import org.jgap.Population;
  */
 public class NsgaBulkFitness extends BulkFitnessFunction {
 
-	/**
-	 * Fitness is encoded as an integer level plus a fraction below one; level topFitness marks the
-	 * first Pareto front, each later front is one lower.
-	 */
 	private static final long serialVersionUID = -5730873437839370005L;
 	
 	public final double[] finalNormWeight;
@@ -39,6 +35,8 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 	
 	/**
 	 * Non-Pareto级别起始声明
+	 * <p>Fitness is encoded as an integer level plus a fraction below one; level topFitness marks
+	 * the first Pareto front, each later front is one lower.</p>
 	 */
 	public static final int topFitness = 100000;
 	

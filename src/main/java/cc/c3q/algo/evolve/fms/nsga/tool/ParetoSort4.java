@@ -272,8 +272,8 @@ public class ParetoSort4<T> {
 			return this.covered.get();
 		}
 
-		public void setCovered(int coverd) {
-			this.covered.set(coverd);
+		public void setCovered(int covered) {
+			this.covered.set(covered);
 		}
 
 		public int increaseCovered() {
