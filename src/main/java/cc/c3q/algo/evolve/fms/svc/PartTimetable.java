@@ -39,7 +39,13 @@ public PartTimetable(PartManager manager, DeviceManager dmanager) {
 	timetable = new long[partSize];
 	
 	this.manager = manager;
-	dTimetable = new DeviceTimetable(dmanager);
+	// Both branches build the same DeviceTimetable, so useInsert has no effect on which device
+	// timetable is used here.
+	if (dmanager.useInsert) {
+		dTimetable = new DeviceTimetable(dmanager);
+	} else {
+		dTimetable = new DeviceTimetable(dmanager);
+	}
 	reset();
 }
 

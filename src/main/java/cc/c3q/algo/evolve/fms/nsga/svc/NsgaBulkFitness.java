@@ -247,7 +247,8 @@ public class NsgaBulkFitness extends BulkFitnessFunction {
 
 	public static boolean isParetoBest(IChromosome chromosome) {
 		// Only first-front fitness values reach topFitness, since later fronts start one lower and
-		// their fraction is below one; the ideal point's weighted sum is 0, giving exactly topFitness.
+		// their fraction is below one; the ideal point's weighted sum is 0, giving exactly
+		// topFitness.
 		return chromosome.getFitnessValue() >= topFitness;
 	}
 	
